@@ -178,9 +178,8 @@ public class ArrayStatData {
 	
 	public void throughput() {
 		
-		// Counts every slot outside the warmups whether filled or not, and the extra slot is not
-		// subtracted, so it counts as one transaction.
-		float allTx = capacity - (init_warmup + finish_warmup);
+		// Counts every slot outside the warmups and the extra slot, whether filled or not.
+		float allTx = capacity - (extra + init_warmup + finish_warmup);
 		
 		for(int s = 0; s < steps; s++) {
 			// Durations are taken as milliseconds, so this is transactions per second, e.g. 8
@@ -283,7 +282,7 @@ public class ArrayStatData {
 			 *	BEGIN MARK WARMUP 
 			 */
 			
-			if(init_warmup != 0 && index == init_warmup) {
+			if(init_warmup != 0 && index == init_warmup+extra) {
 				emit(file_datastat, "---------- 1 END WARMUP ----------");
 				nl(file_datastat);
 			}
@@ -298,19 +297,14 @@ public class ArrayStatData {
 			 *	WRITE TIMES TO FILE (TIME OF EACH STEP IN X CLIENT)
 			 */
 			
+			emit(file_datastat, ""+index);
 			for(int s = 0; s < steps; s++) {
 				
 				StatData stat = array[s][index];
 				
 				if(stat != null) {
 					long time = stat.getDuration();
-					
-					// The slot index is only written when step 0 has data, so a row whose first
-					// step is empty starts with "\tN".
-					if(s == 0)
-						emit(file_datastat, ""+index+"\t"+time);
-					else
-						emit(file_datastat, "\t"+time);
+					emit(file_datastat, "\t"+time);
 					
 				} else {
 					emit(file_datastat, "\tN");

@@ -86,13 +86,17 @@ public class ArrayStatDataTest {
 		set.setInit_warmup(1);
 		set.setFinish_warmup(1);
 		assertEquals(String.join("\t", values)+"\t", statistics(set, 0));
+		// the extra slot 0 is left out of the throughput too
+		assertEquals(String.join("\t", values)+"\t", statistics(new ArrayStatData(1, 6, 1, 1, true), 1));
 	}
 	
 	@Test
 	public void reportFiles() throws Exception {
-		ArrayStatData data = new ArrayStatData(2, 4, 1, 1, false);
-		for(int i = 0; i < 4; i++) {
-			data.setTime(0, i, 0, 10*(i+1));
+		// slot 0 is the extra one, slot 1 and slot 4 the warmups
+		ArrayStatData data = new ArrayStatData(2, 4, 1, 1, true);
+		for(int i = 0; i < 5; i++) {
+			if(i != 3)
+				data.setTime(0, i, 0, 10*(i+1));
 			if(i != 2)
 				data.setTime(1, i, 0, i+1);
 		}
@@ -102,18 +106,19 @@ public class ArrayStatDataTest {
 		assertEquals(Arrays.asList(
 				"---------- 1 BEGIN WARMUP ----------",
 				"0\t10\t1",
-				"---------- 1 END WARMUP ----------",
 				"1\t20\t2",
+				"---------- 1 END WARMUP ----------",
 				"2\t30\tN",
+				"3\tN\t4",
 				"---------- 2 BEGIN WARMUP ----------",
-				"3\t40\t4",
+				"4\t50\t5",
 				"---------- 2 END WARMUP ----------",
 				"",
 				"STATISTICS VALUE",
-				"STEP\tMean\tThroughput\tSTD\tVar\t"), lines.subList(2, 13));
-		assertTrue(lines.get(13).startsWith("STEP 0:\t25.0\t"));
-		assertTrue(lines.get(14).startsWith("STEP 1:\t2.0\t"));
-		assertEquals(15, lines.size());
+				"STEP\tMean\tThroughput\tSTD\tVar\t"), lines.subList(2, 14));
+		assertTrue(lines.get(14).startsWith("STEP 0:\t30.0\t"));
+		assertTrue(lines.get(15).startsWith("STEP 1:\t4.0\t"));
+		assertEquals(16, lines.size());
 		assertEquals(2, Files.readAllLines(new File(folder.getRoot(), "stat_run.txt").toPath()).size());
 	}
 	
