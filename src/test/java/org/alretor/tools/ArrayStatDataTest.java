@@ -75,7 +75,8 @@ public class ArrayStatDataTest {
 	
 	@Test
 	public void statisticsOutsideTheWarmups() throws Exception {
-		String[] values = statistics(new ArrayStatData(1, 6, 1, 1, false), 0).split("\t");
+		String line = statistics(new ArrayStatData(1, 6, 1, 1, false), 0);
+		String[] values = line.split("\t");
 		assertEquals(200.0f, Float.parseFloat(values[0]), 0.001f);
 		// 4 slots outside the warmups, empty or not, over 600 ms
 		assertEquals(4000.0f/600, Float.parseFloat(values[1]), 0.001f);
@@ -85,9 +86,9 @@ public class ArrayStatDataTest {
 		ArrayStatData set = new ArrayStatData(1, 6);
 		set.setInit_warmup(1);
 		set.setFinish_warmup(1);
-		assertEquals(String.join("\t", values)+"\t", statistics(set, 0));
+		assertEquals(line, statistics(set, 0));
 		// the extra slot 0 is left out of the throughput too
-		assertEquals(String.join("\t", values)+"\t", statistics(new ArrayStatData(1, 6, 1, 1, true), 1));
+		assertEquals(line, statistics(new ArrayStatData(1, 6, 1, 1, true), 1));
 	}
 	
 	@Test
