@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
-import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
@@ -35,7 +34,7 @@ public class ArrayStatData {
 	private float[] throughput;
 	
 	
-	static Logger logger = Logger.getLogger(Properties.class.getName());
+	static Logger logger = Logger.getLogger(ArrayStatData.class.getName());
 	
 	
 	public ArrayStatData(int psteps, int pcapacity) {
@@ -178,12 +177,17 @@ public class ArrayStatData {
 	
 	public void throughput() {
 		
-		// Counts every slot outside the warmups and the extra slot, whether filled or not.
-		float allTx = capacity - (extra + init_warmup + finish_warmup);
-		
 		for(int s = 0; s < steps; s++) {
+			// Counts the filled slots outside the warmups and the extra slot, the ones totaltime sums.
+			float allTx = 0;
+			for(int i = init_warmup+extra; i < capacity-finish_warmup; i++) {
+				if(array[s][i] != null) {
+					allTx++;
+				}
+			}
+			
 			// Durations are taken as milliseconds, so this is transactions per second, e.g. 8
-			// slots over 4000 gives 2.0. A total time of zero gives Infinity.
+			// slots over 4000 gives 2.0. A total time of zero gives Infinity, or NaN with no slot filled.
 			throughput[s] = (allTx*1000) / totaltime[s];
 		}
 	}
@@ -257,6 +261,13 @@ public class ArrayStatData {
 			
 		} catch(FileNotFoundException e) {
 			logger.error(e.toString());
+			try {
+				if(file_stat != null) {
+					file_stat.close();
+				}
+			} catch(IOException ce) {
+				logger.error(ce.toString());
+			}
 			return;
 		}
 		

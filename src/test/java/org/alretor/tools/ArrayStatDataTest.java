@@ -78,8 +78,8 @@ public class ArrayStatDataTest {
 		String line = statistics(new ArrayStatData(1, 6, 1, 1, false), 0);
 		String[] values = line.split("\t");
 		assertEquals(200.0f, Float.parseFloat(values[0]), 0.001f);
-		// 4 slots outside the warmups, empty or not, over 600 ms
-		assertEquals(4000.0f/600, Float.parseFloat(values[1]), 0.001f);
+		// the 3 filled slots outside the warmups over 600 ms
+		assertEquals(3000.0f/600, Float.parseFloat(values[1]), 0.001f);
 		assertEquals((float)Math.sqrt(20000.0/3), Float.parseFloat(values[2]), 0.001f);
 		assertEquals(20000.0f/3, Float.parseFloat(values[3]), 0.01f);
 		
