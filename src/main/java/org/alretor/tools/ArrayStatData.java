@@ -29,6 +29,7 @@ public class ArrayStatData {
 	
 	private float[] mean;
 	private float[] totaltime;
+	private float[] count;
 	private float[] var;
 	private float[] std;
 	private float[] throughput;
@@ -46,6 +47,7 @@ public class ArrayStatData {
 		
 		mean = new float[psteps];
 		totaltime = new float[psteps];
+		count = new float[psteps];
 		var = new float[psteps];
 		std = new float[psteps];
 		throughput = new float[psteps];
@@ -73,6 +75,7 @@ public class ArrayStatData {
 		
 		mean = new float[psteps];
 		totaltime = new float[psteps];
+		count = new float[psteps];
 		var = new float[psteps];
 		std = new float[psteps];
 		throughput = new float[psteps];
@@ -147,9 +150,10 @@ public class ArrayStatData {
 					length++;
 				}
 			}
-			// totaltime keeps the raw sum, which throughput divides by.
+			// totaltime keeps the raw sum, and count the filled slots, which throughput uses.
 			mean[s] = sum/length;
 			totaltime[s] = sum;
+			count[s] = length;
 		}
 	}
 	
@@ -179,12 +183,7 @@ public class ArrayStatData {
 		
 		for(int s = 0; s < steps; s++) {
 			// Counts the filled slots outside the warmups and the extra slot, the ones totaltime sums.
-			float allTx = 0;
-			for(int i = init_warmup+extra; i < capacity-finish_warmup; i++) {
-				if(array[s][i] != null) {
-					allTx++;
-				}
-			}
+			float allTx = count[s];
 			
 			// Durations are taken as milliseconds, so this is transactions per second, e.g. 8
 			// slots over 4000 gives 2.0. A total time of zero gives Infinity, or NaN with no slot filled.
