@@ -272,12 +272,12 @@ public class ArrayStatData {
 		
 		// Connect and disconnect times must have been set before this call, or it throws
 		// NullPointerException.
-		long connect = this.getConnectTime().getDuration();
-		emit(file_datastat, "Connect "+connect);
+		long duration = this.getConnectTime().getDuration();
+		emit(file_datastat, "Connect "+duration);
 		nl(file_datastat);
 		
-		connect = this.getDisconnectTime().getDuration();
-		emit(file_datastat, "Disconnect "+connect);
+		duration = this.getDisconnectTime().getDuration();
+		emit(file_datastat, "Disconnect "+duration);
 		nl(file_datastat);
 		
 		if(init_warmup > 0) {
