@@ -92,28 +92,22 @@ public class ArrayStatData {
 	
 	
 	public void setTime(int step, int index, long start, long finish) {
-		StatData times;
 		if(step < steps && index < capacity) {
-			times = new StatData(start, finish);
-			array[step][index] = times;
+			array[step][index] = new StatData(start, finish);
 		}
 	}
 	
 	public void setInitTime(int step, int index, long start) {
-		StatData times;
 		if(step < steps && index < capacity) {
 			// Only updates an entry already stored by setTime; an empty slot throws
 			// NullPointerException.
-			times = array[step][index];
-			times.setStartTime(start);
+			array[step][index].setStartTime(start);
 		}
 	}
 	
 	public void setFinishTime(int step, int index, long finish) {
-		StatData times;
 		if(step < steps && index < capacity) {
-			times = array[step][index];
-			times.setFinishTime(finish);
+			array[step][index].setFinishTime(finish);
 		}
 	}
 	
@@ -146,7 +140,7 @@ public class ArrayStatData {
 			// remain, length is 0 and the mean is NaN.
 			for(int i = init_warmup+extra; i < capacity-finish_warmup; i++) {
 				if(array[s][i] != null) {
-					sum += (float)array[s][i].getDuration();
+					sum += array[s][i].getDuration();
 					length++;
 				}
 			}
@@ -313,8 +307,7 @@ public class ArrayStatData {
 				StatData stat = array[s][index];
 				
 				if(stat != null) {
-					long time = stat.getDuration();
-					emit(file_datastat, "\t"+time);
+					emit(file_datastat, "\t"+stat.getDuration());
 					
 				} else {
 					emit(file_datastat, "\tN");
